@@ -1,0 +1,11 @@
+package expo.modules.applovin.applovin.bridge
+
+internal object PlacementSetter :
+    (view: NativeAdView, placement: String?) -> Unit {
+    /**
+     * A null placement reaches the view with no fallback value applied.
+     */
+    override fun invoke(view: NativeAdView, placement: String?) {
+        view.placement = placement
+    }
+}
