@@ -97,9 +97,9 @@ internal class AppLovinGraph(
     private val clock = Clock { kotlin.time.Clock.System.now() }
 
     internal val applovinConsent: UmpConsentGate = UmpConsentGate(
-        app = app,
-        privacyConfig = config.privacy,
-        testingConfig = config.testing,
+        context = app,
+        privacy = config.privacy,
+        testing = config.testing,
         bus = bus
     )
 
@@ -138,7 +138,7 @@ internal class AppLovinGraph(
      * Concurrent maps, because pools are built, read and cleared from coroutines, the main thread
      * and callers.
      */
-    private val _pools =
+    internal val _pools =
         ConcurrentHashMap<PoolId, AdPool<out AdHandle>>()
 
     private val poolMetadata = ConcurrentHashMap<PoolId, PoolConfig>()
@@ -196,7 +196,7 @@ internal class AppLovinGraph(
         if (prev != next) {
             bus.emit(
                 AdEvent.Requested(
-                    poolId = poolId,
+                    pool = poolId,
                     responseId = responseId,
                     placement = placement,
                 )
@@ -215,9 +215,9 @@ internal class AppLovinGraph(
     internal fun snapshotPoolCreatedEvents(): List<AdEvent.PoolCreated> =
         poolMetadata.values.map { cfg ->
             AdEvent.PoolCreated(
-                poolId = cfg.id,
-                adUnit = cfg.type,
-                sdkUnitId = cfg.adUnitId,
+                pool = cfg.id,
+                type = cfg.type,
+                adUnitId = cfg.adUnitId,
                 preload = cfg.preload,
             )
         }
@@ -304,13 +304,14 @@ internal class AppLovinGraph(
             // is already on main.
             withContext(Dispatchers.Main.immediate) { lifecycleSignal.attach() }
             scope.launch {
-                // Foreground-тики сейчас не обрабатываются.
-                lifecycleSignal.isInForeground.collect { }
+                // Foreground ticks switch every pool between background and foreground.
+                lifecycleSignal.isInForeground.collect(ForegroundCollector(this@AppLovinGraph))
             }
+            scope.launch { bus.events.collect(LateImpressionCollector(this@AppLovinGraph)) }
             scope.launch {
                 bus.events.collect { e ->
                     // При `Obtained` создаём пулы, только если они ещё не построены.
-                    if (e is AdEvent.ConsentUpdated && e.status == ConsentStatus.Obtained && _pools.isEmpty()) {
+                    if (e is AdEvent.ConsentInfo && e.after == ConsentStatus.Obtained && _pools.isEmpty()) {
                         buildPools()
                     }
                 }
@@ -348,7 +349,7 @@ internal class AppLovinGraph(
             is AdsInitState.WaitingPools -> "waiting_pools"
             else -> return
         }
-        bus.emit(AdEvent.InitStateChanged(state = token))
+        bus.emit(AdEvent.InitStateChanged(status = token))
     }
 
     private fun emitInitTimingSuccess(
@@ -363,14 +364,14 @@ internal class AppLovinGraph(
         val totalMs = SystemClock.uptimeMillis() - started
         val timing = AdEvent.InitTiming(
             status = InitTimingStatus.Success,
-            totalDurationMs = totalMs,
-            sdkInitDurationMs = sdkInitDurationMs,
-            preloadDurationMs = 0L,
-            testDevicesCount = 0L,
-            sdkPreloaded = sdkPreloadedAtStart,
-            isDebug = config.testing.isDebugSession,
-            startedAtMs = startedAtEpochMs,
-            code = null,
+            totalMs = totalMs,
+            mobileAdsMs = sdkInitDurationMs,
+            umpMs = 0L,
+            playServicesMs = 0L,
+            mobileAdsPreloaded = sdkPreloadedAtStart,
+            isDebugSession = config.testing.isDebugSession,
+            nativeStartedAtEpochMs = startedAtEpochMs,
+            errorCode = null,
         )
         bus.emit(timing)
         lastInitTiming = timing
@@ -387,14 +388,14 @@ internal class AppLovinGraph(
         val totalMs = SystemClock.uptimeMillis() - started
         val timing = AdEvent.InitTiming(
             status = InitTimingStatus.Failed,
-            totalDurationMs = totalMs,
-            sdkInitDurationMs = sdkInitDurationMs,
-            preloadDurationMs = 0L,
-            testDevicesCount = 0L,
-            sdkPreloaded = sdkPreloadedAtStart,
-            isDebug = config.testing.isDebugSession,
-            startedAtMs = startedAtEpochMs,
-            code = EventSerializer.initCode(err),
+            totalMs = totalMs,
+            mobileAdsMs = sdkInitDurationMs,
+            umpMs = 0L,
+            playServicesMs = 0L,
+            mobileAdsPreloaded = sdkPreloadedAtStart,
+            isDebugSession = config.testing.isDebugSession,
+            nativeStartedAtEpochMs = startedAtEpochMs,
+            errorCode = EventSerializer.initCode(err),
         )
         bus.emit(timing)
         lastInitTiming = timing
@@ -538,7 +539,7 @@ internal class AppLovinGraph(
         pool?.refill()
         bus.emit(
             AdEvent.Dismissed(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
                 placement = placement,
             )
@@ -649,7 +650,7 @@ internal class AppLovinGraph(
         for (poolId in _pools.keys) {
             bus.emit(
                 AdEvent.PoolDestroyed(
-                    poolId = poolId,
+                    pool = poolId,
                     reason = PoolDestroyReason.SHUTDOWN
                 )
             )
@@ -915,7 +916,7 @@ internal class AppLovinGraph(
         for (poolId in _pools.keys) {
             bus.emit(
                 AdEvent.PoolDestroyed(
-                    poolId = poolId,
+                    pool = poolId,
                     reason = PoolDestroyReason.RECONFIGURE
                 )
             )
@@ -1025,9 +1026,9 @@ internal class AppLovinGraph(
 
             bus.emit(
                 AdEvent.PoolCreated(
-                    poolId = config.id,
-                    adUnit = config.type,
-                    sdkUnitId = config.adUnitId,
+                    pool = config.id,
+                    type = config.type,
+                    adUnitId = config.adUnitId,
                     preload = config.preload,
                 )
             )

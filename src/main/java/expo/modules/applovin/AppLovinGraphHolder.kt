@@ -16,7 +16,7 @@ object AppLovinGraphHolder {
   @Volatile
   private var instance: AppLovinGraph? = null
 
-  fun getOrBuild(app: Application): AppLovinGraph {
+  internal fun getOrBuild(app: Application): AppLovinGraph {
     // Lock-free fast path on the volatile field. The second check under the lock builds only one
     // graph when threads race.
     instance?.let { return it }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class AppLovinModule : Module() {
     private var subscriptionJob: Job? = null
 
-    private val graph: AppLovinGraph by lazy {
+    internal val graph: AppLovinGraph by lazy {
         // The cast throws if reactContext is null, so nothing may touch graph before the React
         // context exists. The graph comes from AppLovinGraphHolder and can outlive this module
         // instance.
@@ -32,7 +32,7 @@ class AppLovinModule : Module() {
      * visible to them.
      */
     @Volatile
-    private var eventSerializer: EventSerializer = EventSerializer(emptyList())
+    internal var eventSerializer: EventSerializer = EventSerializer(emptyList())
 
     override fun definition() =
         ModuleDefinition {
@@ -69,7 +69,7 @@ class AppLovinModule : Module() {
                     }
                 // Seed the current Activity when it is already available.
                 appContext.currentActivity?.let { activity ->
-                    graph.currentActivity = activity
+                    graph.setCurrentActivity(activity)
                     graph.mainScope.launch { bindActivity(graph, activity) }
                 }
             }
@@ -85,7 +85,7 @@ class AppLovinModule : Module() {
             OnActivityEntersForeground {
                 // Track the foreground Activity and finish bootstrap if it has not run yet.
                 val currentActivity = appContext.currentActivity ?: return@OnActivityEntersForeground
-                graph.currentActivity = currentActivity
+                graph.setCurrentActivity(currentActivity)
                 // currentActivity is refreshed on every foreground, but bootstrap is launched only
                 // while the graph is not yet bootstrapped.
                 if (graph.isBootstrapped) return@OnActivityEntersForeground
@@ -97,19 +97,19 @@ class AppLovinModule : Module() {
             // -------------------- ad setup --------------------
 
             AsyncFunction("initialize") Coroutine { ->
-                initializeAds(this@AppLovinModule)
+                initializeAds()
             }
 
             AsyncFunction("configurePools") Coroutine { config: AdsConfigDto ->
-                configurePools(this@AppLovinModule, config)
+                applyAdsConfigPools(config)
             }
 
             AsyncFunction("loadAd") Coroutine { placement: String ->
-                loadAd(this@AppLovinModule, placement)
+                fetchPoolOnDemand(placement)
             }
 
             AsyncFunction("ensurePreloaded") Coroutine { pool: String, count: Int, timeoutMs: Long? ->
-                ensurePreloaded(this@AppLovinModule, pool, count, timeoutMs)
+                ensurePoolPreloaded(pool, count, timeoutMs)
             }
 
             // Throws invalid_request for a bad pool id before the graph is changed.
@@ -140,7 +140,7 @@ class AppLovinModule : Module() {
             }
 
             AsyncFunction("showPrivacyOptions") Coroutine { ->
-                showPrivacyOptions(this@AppLovinModule)
+                showPrivacyOptions()
             }
 
             // Rejects with app_not_foreground when no Activity is available to host the debugger.
@@ -308,7 +308,7 @@ class AppLovinModule : Module() {
      * Converts PoolId's IllegalArgumentException into a CodedException with the stable code
      * invalid_request. The message comes from PoolId, with "invalid pool" when it has none.
      */
-    private fun parsePoolOrThrow(raw: String): PoolId {
+    internal fun parsePoolOrThrow(raw: String): PoolId {
         return try {
             PoolId(raw)
         } catch (e: IllegalArgumentException) {

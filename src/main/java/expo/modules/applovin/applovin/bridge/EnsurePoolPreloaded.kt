@@ -10,7 +10,7 @@ import expo.modules.kotlin.exception.CodedException
 // coded exceptions:
 //   - `EnsurePreloadLimitError` → `ensure_preload_limit`
 //   - `IllegalArgumentException` → `invalid_request`
-private suspend fun AppLovinModule.ensurePoolPreloaded(
+internal suspend fun AppLovinModule.ensurePoolPreloaded(
     poolName: String,
     count: Int,
     timeout: Long?,

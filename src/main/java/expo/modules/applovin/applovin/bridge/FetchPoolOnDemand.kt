@@ -8,7 +8,7 @@ import expo.modules.kotlin.exception.CodedException
 // If no pools have been configured yet, the call is silently skipped
 // (logged only). Once pools are configured, an unknown pool name raises
 // `unknown_pool`; a known pool is asked to fetch on demand.
-private suspend fun AppLovinModule.fetchPoolOnDemand(poolName: String) {
+internal suspend fun AppLovinModule.fetchPoolOnDemand(poolName: String) {
     // Parsing happens before the configuration check, so a malformed name fails even when no pools
     // are configured yet.
     val poolId = parsePoolOrThrow(poolName)

@@ -4,7 +4,7 @@ import android.app.Activity
 import expo.modules.kotlin.exception.CodedException
 
 // ─── `initializeAds` bridge fn ────────────────────────────────────────────
-private suspend fun AppLovinModule.initializeAds() {
+internal suspend fun AppLovinModule.initializeAds() {
     // Initialization needs a foreground Activity; without one the call
     // fails with an `internal` coded error.
     val activity: Activity = appContext.currentActivity

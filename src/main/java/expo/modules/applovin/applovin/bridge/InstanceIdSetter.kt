@@ -1,7 +1,7 @@
 package expo.modules.applovin.applovin.bridge
 
 internal object InstanceIdSetter :
-    (view: NativeAdView, instanceId: String?) -> Unit {
+    (NativeAdView, String?) -> Unit {
     /**
      * A null instanceId is assigned as is; no identifier is generated.
      */

@@ -13,7 +13,7 @@ internal object NativeAdBridge {
     fun serialize(handle: AppLovinNativeAdHandle): AdHandleDataRecord {
         val nativeAd: MaxNativeAd? = runCatching { handle.maxAd.nativeAd }.getOrNull()
         return AdHandleDataRecord(
-            id = handle.responseId,
+            responseId = handle.responseId.value,
             headline = nativeAd?.title,
             body = nativeAd?.body,
             callToAction = nativeAd?.callToAction,

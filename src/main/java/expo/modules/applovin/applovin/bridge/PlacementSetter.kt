@@ -1,7 +1,7 @@
 package expo.modules.applovin.applovin.bridge
 
 internal object PlacementSetter :
-    (view: NativeAdView, placement: String?) -> Unit {
+    (NativeAdView, String?) -> Unit {
     /**
      * A null placement reaches the view with no fallback value applied.
      */

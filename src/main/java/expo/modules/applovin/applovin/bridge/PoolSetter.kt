@@ -1,7 +1,7 @@
 package expo.modules.applovin.applovin.bridge
 
 internal object PoolSetter :
-    (view: NativeAdView, poolName: String?) -> Unit {
+    (NativeAdView, String?) -> Unit {
     /**
      * A null poolName is passed through as is; no default pool is substituted.
      */

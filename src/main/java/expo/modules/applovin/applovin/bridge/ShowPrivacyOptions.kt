@@ -6,7 +6,7 @@ import expo.modules.kotlin.exception.CodedException
 // ─── privacy-options presentation ─────────────────────────────────────────
 //
 // Shows the consent privacy-options form on the current Activity.
-private suspend fun AppLovinModule.showPrivacyOptions() {
+internal suspend fun AppLovinModule.showPrivacyOptions() {
     // Reports `app_not_foreground` here, whereas initializeAds reports `internal` for the same
     // missing Activity.
     val activity: Activity = appContext.currentActivity

@@ -1,11 +1,11 @@
 package expo.modules.applovin.applovin.bridge
 
 internal object SkeletonColorSetter :
-    (view: NativeAdView, colorHex: String?) -> Unit {
+    (NativeAdView, String?) -> Unit {
     /**
-     * colorHex is not parsed or checked here; setSkeletonColor receives it raw, null included.
+     * colorHex is not parsed or checked here; the view receives it raw, null included.
      */
     override fun invoke(view: NativeAdView, colorHex: String?) {
-        view.setSkeletonColor(colorHex)
+        view.skeletonColor = colorHex
     }
 }

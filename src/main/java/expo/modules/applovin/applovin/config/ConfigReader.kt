@@ -47,7 +47,7 @@ class ConfigReader(private val context: Context) {
       PrivacyConfig(
         hasUserConsent = privacy.optNullableBoolean("hasUserConsent"),
         doNotSell = privacy.optNullableBoolean("doNotSell"),
-        privacyUrl = privacy.optNullableString("privacyPolicyUrl"),
+        privacyPolicyUrl = privacy.optNullableString("privacyPolicyUrl"),
         termsOfServiceUrl = privacy.optNullableString("termsOfServiceUrl"),
       )
 

@@ -12,13 +12,13 @@ data class TestingConfig(
     /**
      * True, если хоть один тестовый device-ID задан.
      */
-    fun isDebugSession(): Boolean =
+    val isDebugSession: Boolean get() =
         testDeviceAdvertisingIds.isNotEmpty() ||
             googleTestDeviceIds.isNotEmpty() ||
             facebookTestDeviceIds.isNotEmpty()
 
     companion object {
-        // Holds no device IDs, so isDebugSession() returns false.
+        // Holds no device IDs, so isDebugSession is false.
         val EMPTY = TestingConfig(emptyList(), emptyList(), emptyList(), null)
     }
 }

@@ -105,10 +105,10 @@ class UmpConsentGate(
         val errorCode: String? = lastError?.let { mapInitErrorCode(it) }
         bus.emit(
             AdEvent.ConsentInfo(
-                consentBefore = snap?.before ?: ConsentStatus.Unknown,
-                consentAfter = snap?.after ?: ConsentStatus.Unknown,
-                attemptsUsed = attemptsUsed,
-                bypassed = bypassed,
+                before = snap?.before ?: ConsentStatus.Unknown,
+                after = snap?.after ?: ConsentStatus.Unknown,
+                attempts = attemptsUsed,
+                bypass = bypassed,
                 errorCode = errorCode,
                 errorMessage = lastError?.message,
             ),

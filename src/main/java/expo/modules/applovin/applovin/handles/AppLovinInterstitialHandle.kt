@@ -16,6 +16,8 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.types.AdError
 import expo.modules.applovin.core.types.AdEvent
 import expo.modules.applovin.core.types.AdOutcome
+import expo.modules.applovin.core.types.PoolId
+import expo.modules.applovin.core.types.ResponseId
 import expo.modules.applovin.core.types.Revenue
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -34,14 +36,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal class AppLovinInterstitialHandle(
     private val ad: MaxInterstitialAd,
-    override val poolId: String,
+    override val poolId: PoolId,
     override val loadedAt: Instant,
-    override val responseId: String,
+    override val responseId: ResponseId,
     private val bus: EventBus,
 ) : FullScreenAdHandle, MaxAdListener, MaxAdRevenueListener {
 
-    @Volatile private var placement: String? = null
-    override fun setPlacement(placement: String?) { this.placement = placement }
+    @Volatile override var placement: String? = null
 
     /**
      * Mediation network that served the ad, read from [MaxAd.getNetworkName]
@@ -103,7 +104,7 @@ internal class AppLovinInterstitialHandle(
                     AdError.Show.Internal(
                         message = "interstitial not ready at show()",
                         domain = "com.applovin.sdk",
-                        code = -1,
+                        nativeCode = -1,
                     )
                 )
                 // The continuation has already resumed through onFailListener, so showAd is
@@ -142,7 +143,7 @@ internal class AppLovinInterstitialHandle(
         bus.emit(AdEvent.Shown(
           poolId,
           responseId,
-          durationMs = duration,
+          requestToShownMs = duration,
           placement = placement,
           mediationAdapter = mediationAdapter,
         ))

@@ -9,6 +9,8 @@ import expo.modules.applovin.core.ads.NativeAdHandle
 import expo.modules.applovin.core.ads.NativeAssetBinding
 import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.types.AdEvent
+import expo.modules.applovin.core.types.PoolId
+import expo.modules.applovin.core.types.ResponseId
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -27,9 +29,9 @@ import kotlin.time.Instant
 internal class AppLovinNativeAdHandle(
     internal val maxAd: MaxAd,
     internal val loaderRef: MaxNativeAdLoader,
-    override val poolId: String,
+    override val poolId: PoolId,
     override val loadedAt: Instant,
-    override val responseId: String,
+    override val responseId: ResponseId,
     private val bus: EventBus,
     private val onDestroyCallback: ((MaxAd) -> Unit)? = null,
 ) : NativeAdHandle {

@@ -15,6 +15,8 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.types.AdError
 import expo.modules.applovin.core.types.AdEvent
 import expo.modules.applovin.core.types.AdOutcome
+import expo.modules.applovin.core.types.PoolId
+import expo.modules.applovin.core.types.ResponseId
 import expo.modules.applovin.core.types.Revenue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -23,9 +25,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class AppLovinRewardedHandle(
     private val ad: MaxRewardedAd,
-    override val poolId: String,
+    override val poolId: PoolId,
     override val loadedAt: Instant,
-    override val responseId: String,
+    override val responseId: ResponseId,
     private val bus: EventBus,
 ) : FullScreenAdHandle,
     MaxRewardedAdListener,
@@ -34,7 +36,7 @@ internal class AppLovinRewardedHandle(
     @Volatile private var _isDestroyed: Boolean = false
     val isDestroyed: Boolean get() = _isDestroyed
 
-    @Volatile private var placement: String? = null
+    @Volatile override var placement: String? = null
 
     @Volatile private var showStartedAtMs: Long = 0L
 
@@ -52,8 +54,6 @@ internal class AppLovinRewardedHandle(
     }
 
     override fun markShowStart(timestampMs: Long) { showStartedAtMs = timestampMs }
-
-    override fun setPlacement(placement: String?) { this.placement = placement }
 
     private fun rememberMediation(maxAd: MaxAd) {
         // Keeps the first non-blank network name; a null, blank or throwing lookup leaves it
@@ -113,9 +113,9 @@ internal class AppLovinRewardedHandle(
         } else 0L
         bus.emit(
             AdEvent.Shown(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
-                loadToShowMs = loadToShowMs,
+                requestToShownMs = loadToShowMs,
                 placement = placement,
                 mediationAdapter = mediationAdapter,
             ),
@@ -139,7 +139,7 @@ internal class AppLovinRewardedHandle(
         if (_wasClicked.compareAndSet(false, true)) {
             bus.emit(
                 AdEvent.Clicked(
-                    poolId = poolId,
+                    pool = poolId,
                     responseId = responseId,
                     placement = placement,
                     mediationAdapter = mediationAdapter,
@@ -154,7 +154,7 @@ internal class AppLovinRewardedHandle(
         // Any pending reward is delivered through the suspending show() continuation.
         bus.emit(
             AdEvent.Dismissed(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
                 placement = placement,
                 mediationAdapter = mediationAdapter,
@@ -178,9 +178,9 @@ internal class AppLovinRewardedHandle(
         rememberMediation(ad)
         bus.emit(
             AdEvent.Revenue(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
-                revenue = Revenue(value = ad.revenue, currencyCode = "USD", precision = Revenue.Precision.UNKNOWN),
+                revenue = Revenue(value = ad.revenue, currency = "USD", precision = Revenue.Precision.UNKNOWN),
                 placement = placement,
                 mediationAdapter = mediationAdapter,
             ),

@@ -12,6 +12,8 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.pool.AdLoadException
 import expo.modules.applovin.core.pool.SingleLoader
 import expo.modules.applovin.core.ports.Clock
+import expo.modules.applovin.core.types.AdUnitId
+import expo.modules.applovin.core.types.PoolId
 import expo.modules.applovin.core.types.ResponseId
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -22,21 +24,21 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * AppLovin interstitial single-loader built on `MaxInterstitialAd` + `AppLovinErrorMapper`.
  */
-class AppLovinInterstitialSingleLoader private constructor(
+class AppLovinInterstitialSingleLoader(
     private val activity: Activity,
-    private val adUnitId: String,
-    poolId: String,
+    private val adUnitId: AdUnitId,
+    poolId: PoolId,
     clock: Clock,
     bus: EventBus,
 ) : SingleLoader<FullScreenAdHandle> {
-    private val poolId: String = poolId
+    private val poolId: PoolId = poolId
     private val clock: Clock = clock
     private val bus: EventBus = bus
 
     @Suppress("DEPRECATION")
     override suspend fun load(): FullScreenAdHandle =
         suspendCancellableCoroutine { cont ->
-            val ad = MaxInterstitialAd(adUnitId, activity)
+            val ad = MaxInterstitialAd(adUnitId.value, activity)
             // Set by whichever of load success, load failure or cancellation comes first. The
             // other two then do nothing, so the continuation resumes at most once and this loader
             // destroys the ad at most once.
@@ -56,7 +58,7 @@ class AppLovinInterstitialSingleLoader private constructor(
                     val handle = AppLovinInterstitialHandle(
                         ad = ad,
                         poolId = poolId,
-                        createdAt = clock.now(),
+                        loadedAt = clock.now(),
                         responseId = responseId,
                         bus = bus,
                     )

@@ -12,16 +12,18 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.pool.SingleLoader
 import expo.modules.applovin.core.ports.Clock
 import expo.modules.applovin.core.types.AdEvent
+import expo.modules.applovin.core.types.AdUnitId
+import expo.modules.applovin.core.types.PoolId
 import expo.modules.applovin.core.types.Revenue
 import java.util.Collections
 import java.util.IdentityHashMap
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class AppLovinNativeSingleLoader private constructor(
+class AppLovinNativeSingleLoader(
     private val activity: Activity,
-    private val adUnitId: String,
-    internal val poolId: String,
+    private val adUnitId: AdUnitId,
+    internal val poolId: PoolId,
     internal val clock: Clock,
     internal val bus: EventBus,
 ) : SingleLoader<NativeAdHandle> {
@@ -32,7 +34,7 @@ class AppLovinNativeSingleLoader private constructor(
 
     override suspend fun load(): NativeAdHandle =
         suspendCancellableCoroutine { cont ->
-            val loader = MaxNativeAdLoader(adUnitId, activity)
+            val loader = MaxNativeAdLoader(adUnitId.value, activity)
 
             // Runs on the fresh loader before any listener is attached or a load starts.
             PathACompatibility.verify(loader)
@@ -70,11 +72,11 @@ class AppLovinNativeSingleLoader private constructor(
                     handle.markImpression()
                     bus.emit(
                         AdEvent.Impression(
-                            poolId = handle.poolId,
+                            pool = handle.poolId,
                             responseId = handle.responseId,
                             placement = handle.placement,
-                            mediaAspectRatio = handle.mediaAspectRatio,
-                            valueMicros = null,
+                            aspectRatio = handle.mediaAspectRatio,
+                            hasVideo = null,
                             mediationAdapter = handle.mediationAdapter,
                         ),
                     )
@@ -82,16 +84,16 @@ class AppLovinNativeSingleLoader private constructor(
                     // Currency is always labelled USD and precision UNKNOWN.
                     bus.emit(
                         AdEvent.Revenue(
-                            poolId = handle.poolId,
+                            pool = handle.poolId,
                             responseId = handle.responseId,
-                            value = Revenue(
-                                valueMicros = ad.getRevenue(),
+                            revenue = Revenue(
+                                value = ad.getRevenue(),
                                 currency = "USD",
                                 precision = Revenue.Precision.UNKNOWN,
                             ),
                             placement = handle.placement,
-                            mediaAspectRatio = handle.mediaAspectRatio,
-                            valueMicros = null,
+                            aspectRatio = handle.mediaAspectRatio,
+                            hasVideo = null,
                             mediationAdapter = handle.mediationAdapter,
                         ),
                     )

@@ -12,6 +12,8 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.pool.AdLoadException
 import expo.modules.applovin.core.pool.SingleLoader
 import expo.modules.applovin.core.ports.Clock
+import expo.modules.applovin.core.types.AdUnitId
+import expo.modules.applovin.core.types.PoolId
 import expo.modules.applovin.core.types.ResponseId
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
@@ -21,21 +23,21 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Rewarded single-loader for AppLovin MAX. Plain class wrapping `MaxRewardedAd`.
  */
-class AppLovinRewardedSingleLoader private constructor(
+class AppLovinRewardedSingleLoader(
     private val activity: Activity,
-    private val adUnitId: String,
-    poolId: String,
+    private val adUnitId: AdUnitId,
+    poolId: PoolId,
     clock: Clock,
     bus: EventBus,
 ) : SingleLoader<FullScreenAdHandle> {
-    private val poolId: String = poolId
+    private val poolId: PoolId = poolId
     private val clock: Clock = clock
     private val bus: EventBus = bus
 
     @Suppress("DEPRECATION")
     override suspend fun load(): FullScreenAdHandle =
         suspendCancellableCoroutine { cont ->
-            val ad = MaxRewardedAd.getInstance(adUnitId, activity)
+            val ad = MaxRewardedAd.getInstance(adUnitId.value, activity)
 
             val listener = object : MaxRewardedAdListener {
                 override fun onAdLoaded(maxAd: MaxAd) {
@@ -51,7 +53,7 @@ class AppLovinRewardedSingleLoader private constructor(
                     val handle = AppLovinRewardedHandle(
                         ad = ad,
                         poolId = poolId,
-                        createdAt = clock.now(),
+                        loadedAt = clock.now(),
                         responseId = responseId,
                         bus = bus,
                     )

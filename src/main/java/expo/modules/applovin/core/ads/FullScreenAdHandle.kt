@@ -10,7 +10,13 @@ interface FullScreenAdHandle : AdHandle {
    */
   fun markShowStart(timestampMs: Long) {}
 
-  fun setPlacement(placement: String) {}
+  /**
+   * By default the getter returns null and the setter ignores its input, so nothing is stored
+   * unless overridden.
+   */
+  var placement: String?
+    get() = null
+    set(value) {}
 
   suspend fun show(activity: Activity): AdOutcome<ShowOutcome>
 }

@@ -10,7 +10,7 @@ interface NativeAdHandle : AdHandle {
    * By default the getter returns null and the setter ignores its input, so nothing is stored
    * unless overridden.
    */
-  fun getPlacement(): String? = null
-
-  fun setPlacement(placement: String?) {}
+  var placement: String?
+    get() = null
+    set(value) {}
 }

@@ -9,8 +9,8 @@ import expo.modules.applovin.core.types.AdEvent
 import expo.modules.applovin.core.types.FetchOutcome
 import expo.modules.applovin.core.types.FetchReason
 import expo.modules.applovin.core.types.PoolChangeReason
-import expo.modules.applovin.core.types.PoolDestroyReason
 import expo.modules.applovin.core.types.PoolId
+import expo.modules.applovin.core.types.ResponseId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,8 +37,8 @@ import kotlin.random.Random
  */
 class SimplePool<H : AdHandle>(
     val poolId: PoolId,
-    target: Int,
-    private val loader: SingleLoader<H>,
+    preloadCount: Int,
+    private val singleLoader: SingleLoader<H>,
     private val scope: CoroutineScope,
     private val bus: EventBus,
     private val clock: Clock,
@@ -66,7 +66,7 @@ class SimplePool<H : AdHandle>(
 
     private val backoff = MutableStateFlow(BackoffState())
 
-    private var target: Int = target
+    private var target: Int = preloadCount
     private var inFlight: Int = 0
     private val mutex = Mutex()
     private val queue = ArrayDeque<Entry<H>>()
@@ -211,7 +211,7 @@ class SimplePool<H : AdHandle>(
         triggerLoadIfNeeded()
     }
 
-    override fun evictAndRefill(responseId: String) {
+    override fun evictAndRefill(responseId: ResponseId) {
         // Для SimplePool eviction не применяется.
         Log.i(TAG, "evictAndRefill[${poolId}]: no-op (SimplePool монотонный), responseId=$responseId")
     }
@@ -229,8 +229,8 @@ class SimplePool<H : AdHandle>(
                 _isReady.value = false
             }
         }
-        // The event is emitted at once. Destroying queued handles happens later, inside the scope.
-        bus.emit(AdEvent.PoolDestroyed(poolId, PoolDestroyReason.RECONFIGURE))
+        // The owner reports PoolDestroyed with its reason; destroying queued handles happens later,
+        // inside the scope.
     }
 
     fun setTarget(newTarget: Int) {
@@ -347,7 +347,7 @@ class SimplePool<H : AdHandle>(
 
         val handle: H
         try {
-            handle = loader.load()
+            handle = singleLoader.load()
         } catch (e: AdLoadException) {
             handleLoadFailure(e, startMs, queueSizeBefore, requestAttempt)
             return

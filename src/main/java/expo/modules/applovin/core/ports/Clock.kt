@@ -2,7 +2,7 @@ package expo.modules.applovin.core.ports
 
 import kotlin.time.Instant
 
-interface Clock {
+fun interface Clock {
   /**
    * Callers read time through this port, so load times can be checked against a substitutable
    * clock.
