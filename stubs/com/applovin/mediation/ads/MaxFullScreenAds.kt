@@ -54,7 +54,7 @@ open class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
     }
   }
 
-  open fun destroy() {
+  fun destroy() {
     destroyed = true
   }
 }
@@ -62,17 +62,9 @@ open class MaxInterstitialAd(val adUnitId: String, activity: Activity) {
 class MaxRewardedAd private constructor(adUnitId: String, activity: Activity) :
   MaxInterstitialAd(adUnitId, activity) {
 
-  override fun destroy() {
-    super.destroy()
-    synchronized(instances) { instances.remove(adUnitId) }
-  }
-
   companion object {
-    private val instances = HashMap<String, MaxRewardedAd>()
-
-    /** One live instance per ad unit; a destroyed one is replaced on the next call. */
+    /** A rewarded ad for the ad unit; each call gives its own instance. */
     @JvmStatic
-    fun getInstance(adUnitId: String, activity: Activity): MaxRewardedAd =
-      synchronized(instances) { instances.getOrPut(adUnitId) { MaxRewardedAd(adUnitId, activity) } }
+    fun getInstance(adUnitId: String, activity: Activity) = MaxRewardedAd(adUnitId, activity)
   }
 }

@@ -7,8 +7,10 @@ package expo.modules.kotlin.modules
 import android.os.Bundle
 import android.view.View
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.views.ViewDefinitionBuilder
 import java.lang.reflect.Type
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
@@ -36,10 +38,21 @@ class FunctionDefinition(
   val argTypes: List<Type>,
   private val body: suspend (Array<Any?>) -> Any?,
 ) {
-  /** Converts the JS arguments to the declared types (a missing one is null) and calls the body. */
+  /**
+   * Converts the JS arguments to the declared types (a missing one is null) and calls the body; an
+   * error that is not coded reaches JS as ERR_UNEXPECTED.
+   */
   suspend fun call(args: List<Any?>): Any? {
     require(args.size <= argTypes.size) { "$name takes ${argTypes.size} arguments, got ${args.size}" }
-    return body(Array(argTypes.size) { JsonArguments.convert(args.getOrNull(it), argTypes[it]) })
+    return try {
+      body(Array(argTypes.size) { JsonArguments.convert(args.getOrNull(it), argTypes[it]) })
+    } catch (e: CodedException) {
+      throw e
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Exception) {
+      throw CodedException("ERR_UNEXPECTED", e.message, e)
+    }
   }
 }
 
