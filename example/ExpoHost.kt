@@ -2,12 +2,15 @@
 // with the module. It creates AppLovinModule as Expo would, calls its functions by name with JSON
 // arguments, mounts its views and collects the events it sends, running the main looper meanwhile.
 import android.app.Activity
+import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
 import expo.modules.applovin.applovin.bridge.AppLovinModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.records.Field
@@ -75,6 +78,14 @@ class ExpoHost(val activity: Activity) {
   fun takeEvents(): List<Pair<String, JSONObject>> = ArrayList(events).also { events.clear() }
 
   companion object {
+    /**
+     * Starts ProcessLifecycleOwner as the app's startup provider does on a device (Robolectric
+     * creates no providers), so the process goes to the foreground with its first started activity.
+     */
+    fun startProcessLifecycle(app: Application) {
+      ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    }
+
     fun toJson(bundle: Bundle?): JSONObject = JSONObject().apply {
       bundle?.keySet()?.sorted()?.forEach { key ->
         @Suppress("DEPRECATION") val value = bundle.get(key)

@@ -24,6 +24,7 @@ class Start {
     val app = RuntimeEnvironment.getApplication()
     println("application ${app.javaClass.name}, release level ${DefaultNewArchitectureEntryPoint.releaseLevel}, " +
       "React Native loaded ${ReactNativeApplicationEntryPoint.isLoaded}")
+    ExpoHost.startProcessLifecycle(app)
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity = controller.get()
     val graphBuilt = AppLovinGraphHolder.javaClass.getDeclaredField("instance").apply { isAccessible = true }.get(null) != null

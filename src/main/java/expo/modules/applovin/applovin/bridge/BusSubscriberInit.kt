@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Sends the snapshot InitTiming and PoolCreated events first, then
- *  `bus.events.collect` forwards live events to JS. `ConsentInfo` events
+ *  `bus.eventsLive.collect` forwards live events to JS. `ConsentInfo` events
  *  are not forwarded. */
 internal class BusSubscriberInit(
     private val graph: AppLovinGraph,
@@ -35,7 +35,7 @@ internal class BusSubscriberInit(
                 }
             }
             // Live collection begins only after every snapshot event has been sent.
-            graph.bus.events.collect { event ->
+            graph.bus.eventsLive.collect { event ->
                 // ConsentInfo events are not sent to JS.
                 if (event is AdEvent.ConsentInfo) return@collect
                 withContext(Dispatchers.Main.immediate) {

@@ -1,0 +1,69 @@
+import com.applovin.sdk.AppLovinSdk
+import com.branerio.thanosgauntlet.MainActivity
+import com.google.android.ump.UserMessagingPlatform
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.applovin.AppLovinGraph
+import expo.modules.applovin.AppLovinGraphHolder
+import expo.modules.kotlin.exception.CodedException
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Launches the app and its module as the start does; resets the process-wide state after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ModuleTestBase {
+  lateinit var activity: MainActivity
+  lateinit var host: ExpoHost
+
+  val app get() = RuntimeEnvironment.getApplication()
+  internal val graph: AppLovinGraph get() = AppLovinGraphHolder.getOrBuild(app)
+
+  fun launch(create: Boolean = true): ExpoHost {
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    host = ExpoHost(activity)
+    if (create) {
+      host.create()
+      host.enterForeground()
+      host.idle(300)
+    }
+    return host
+  }
+
+  fun configure(vararg pools: String): Any? {
+    val result = host.call("configurePools", JSONObject("{\"pools\":[${pools.joinToString(",")}]}"))
+    host.idle(100)
+    return result
+  }
+
+  fun names() = host.takeEvents().map { it.first }
+
+  fun events(name: String) = host.takeEvents().filter { it.first == name }.map { it.second }
+
+  fun assertRejects(code: String, function: String, vararg args: Any?) {
+    try {
+      host.call(function, *args)
+      fail("$function should reject with $code")
+    } catch (e: CodedException) {
+      assertEquals(code, e.code)
+    }
+  }
+
+  @After
+  fun resetProcessState() {
+    AppLovinGraphHolder.reset()
+    AppLovinSdk.initError = null
+    UserMessagingPlatform.requestFailure = null
+    ApplicationLifecycleDispatcher.listeners.clear()
+  }
+
+  companion object {
+    const val INTER = """{"id":"inter","type":"interstitial","adUnitId":"inter-unit","preload":1}"""
+    const val REWARD = """{"id":"reward","type":"rewarded","adUnitId":"reward-unit","preload":1}"""
+    const val FEED = """{"id":"feed","type":"native","adUnitId":"native-unit"}"""
+  }
+}
