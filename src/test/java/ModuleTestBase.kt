@@ -5,7 +5,15 @@ import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.applovin.AppLovinGraph
 import expo.modules.applovin.AppLovinGraphHolder
 import expo.modules.kotlin.exception.CodedException
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -17,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 /** Launches the app and its module as the start does; resets the process-wide state after each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ModuleTestBase {
+  lateinit var controller: ActivityController<MainActivity>
   lateinit var activity: MainActivity
   lateinit var host: ExpoHost
 
@@ -24,7 +33,8 @@ abstract class ModuleTestBase {
   internal val graph: AppLovinGraph get() = AppLovinGraphHolder.getOrBuild(app)
 
   fun launch(create: Boolean = true): ExpoHost {
-    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    activity = controller.get()
     host = ExpoHost(activity)
     if (create) {
       host.create()
@@ -51,6 +61,17 @@ abstract class ModuleTestBase {
     } catch (e: CodedException) {
       assertEquals(code, e.code)
     }
+  }
+
+  /** Runs a suspending call on the main thread while the main looper keeps running. */
+  @OptIn(ExperimentalCoroutinesApi::class)
+  fun <T> await(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.Main.immediate).async { block() }
+    while (!result.isCompleted) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+      Thread.sleep(1)
+    }
+    return result.getCompleted()
   }
 
   @After

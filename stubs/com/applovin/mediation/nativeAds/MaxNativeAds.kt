@@ -29,7 +29,7 @@ abstract class MaxNativeAdListener {
   open fun onNativeAdClicked(ad: MaxAd) {}
 }
 
-class MaxNativeAdLoader(private val adUnitId: String, activity: Activity) {
+open class MaxNativeAdLoader(private val adUnitId: String, activity: Activity) {
   private val main = Handler(Looper.getMainLooper())
   private var listener: MaxNativeAdListener? = null
   private var revenueListener: MaxAdRevenueListener? = null
