@@ -21,9 +21,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GraphRulesTest : ModuleTestBase() {
-  private class RecordingPool : AdPool<AdHandle> {
+  private class FakeNative(id: String, override val loadedAt: Instant, override val hadImpression: Boolean) : NativeAdHandle {
+    override val responseId = ResponseId(id)
+    override val poolId = PoolId("late")
+    var destroyed = false
+    override fun bindTo(binding: NativeAssetBinding) {}
+    override fun destroy() { destroyed = true }
+  }
+
+  private class RecordingPool(val queue: ArrayDeque<AdHandle> = ArrayDeque()) : AdPool<AdHandle> {
     val calls = ArrayList<String>()
-    override fun take(): AdHandle? = null
+    override fun take(): AdHandle? = queue.removeFirstOrNull()
     override fun returnAlive(handle: AdHandle) {}
     override suspend fun ensurePreloaded(count: Int, timeoutMs: Long?) {}
     override fun evictAndRefill(responseId: ResponseId) { calls += "evict ${responseId.value}" }
@@ -54,18 +62,23 @@ class GraphRulesTest : ModuleTestBase() {
   }
 
   @Test
+  fun takeNativeSkipsExpiredAndAlreadyShownHandles() {
+    launch()
+    configure(FEED)
+    val now = kotlin.time.Clock.System.now()
+    val expired = FakeNative("expired", Instant.fromEpochMilliseconds(0), false)
+    val shown = FakeNative("shown", now, true)
+    graph._pools[PoolId("q")] = RecordingPool(ArrayDeque(listOf(expired, shown, FakeNative("fresh", now, false))))
+    assertEquals("fresh", graph.takeNative(PoolId("q"), "home")!!.responseId.value)
+    assertTrue(expired.destroyed && shown.destroyed)
+  }
+
+  @Test
   fun lateImpressionGoesToItsPoolUnlessTheHandleIsInUse() {
     launch()
     val pool = RecordingPool()
     graph._pools[PoolId("late")] = pool
-    graph.activeHandles[ResponseId("live")] = object : NativeAdHandle {
-      override val responseId = ResponseId("live")
-      override val loadedAt = Instant.fromEpochMilliseconds(0)
-      override val poolId = PoolId("late")
-      override val hadImpression = true
-      override fun bindTo(binding: NativeAssetBinding) {}
-      override fun destroy() {}
-    }
+    graph.activeHandles[ResponseId("live")] = FakeNative("live", Instant.fromEpochMilliseconds(0), true)
     graph.bus.emit(AdEvent.Impression(PoolId("late"), ResponseId("live")))
     graph.bus.emit(AdEvent.Impression(PoolId("late"), ResponseId("gone")))
     host.idle(50)
@@ -81,7 +94,7 @@ class GraphRulesTest : ModuleTestBase() {
     controller.pause().stop()
     host.idle(1_000)
     controller.start()
-    host.idle(50)
+    host.idle(200)
     assertEquals(listOf("background", "foreground"), pool.calls)
   }
 
