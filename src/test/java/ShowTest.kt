@@ -24,8 +24,7 @@ class ShowTest : ModuleTestBase() {
     configure(REWARD)
     host.takeEvents()
     assertEquals(mapOf("earned" to true, "type" to "coins", "amount" to 11), host.call("showRewarded", "reward", null))
-    assertEquals(listOf("onAdRequested", "onAdShown", "onAdRevenue", "onAdDismissed"),
-      names().filter { it in funnel })
+    assertEquals(funnel, names().filter { it in funnel })
   }
 
   @Test
