@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwner
 import expo.modules.applovin.applovin.bridge.AppLovinModule
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 import java.time.Duration
@@ -41,7 +42,8 @@ class ExpoHost(val activity: Activity) {
   /** Calls a module function as JS would; a rejection is thrown as its CodedException. */
   @OptIn(ExperimentalCoroutinesApi::class)
   fun call(name: String, vararg args: Any?): Any? {
-    val function = requireNotNull(definition.functions[name]) { "no function '$name'" }
+    val function = definition.functions[name]
+      ?: throw CodedException("ERR_FUNCTION_NOT_FOUND", "no function '$name' in ${definition.name}", null)
     val result = CoroutineScope(Dispatchers.Main.immediate).async { function.call(args.toList()) }
     while (!result.isCompleted) idle(1)
     result.getCompletionExceptionOrNull()?.let { throw it }
