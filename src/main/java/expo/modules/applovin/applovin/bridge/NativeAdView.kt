@@ -30,7 +30,7 @@ class NativeAdView(context: Context, appContext: AppContext) : ExpoView(context,
     var skeletonColor: String? = null
         set(value) {
             field = value
-            if (handle == null) setBackgroundColor(value?.let(Color::parseColor) ?: Color.TRANSPARENT)
+            if (handle == null) showSkeleton()
         }
 
     private var handle: AppLovinNativeAdHandle? = null
@@ -53,13 +53,15 @@ class NativeAdView(context: Context, appContext: AppContext) : ExpoView(context,
     // The graph destroyed every taken handle (rebuild or shutdown): this one is gone too.
     private val invalidationListener: () -> Unit = {
         handle = null
-        skeletonColor = skeletonColor
+        showSkeleton()
     }
 
     init {
         detector.attach()
         graph.addInvalidationListener(invalidationListener)
     }
+
+    private fun showSkeleton() = setBackgroundColor(skeletonColor?.let(Color::parseColor) ?: Color.TRANSPARENT)
 
     private fun fetchIfNeeded() {
         val poolId = pool?.takeIf { it.isNotBlank() }?.let(::PoolId) ?: return
@@ -109,7 +111,6 @@ class NativeAdView(context: Context, appContext: AppContext) : ExpoView(context,
         handle = null
     }
 }
-
 /**
  * Matching ignores case, so "CallToAction" maps to CALL_TO_ACTION; "headline" and "attribution"
  * are aliases; any other name throws.
