@@ -14,11 +14,11 @@ class FormError(val errorCode: Int, val message: String)
 class ConsentDebugSettings private constructor(val debugGeography: Int) {
   class Builder(context: Context) {
     private var debugGeography = 0
-    private val testDeviceHashedIds = ArrayList<String>()
 
     fun setDebugGeography(geography: Int) = apply { debugGeography = geography }
 
-    fun addTestDeviceHashedId(id: String) = apply { testDeviceHashedIds += id }
+    /** Test devices make no difference to this stand-in. */
+    fun addTestDeviceHashedId(id: String) = this
 
     fun build() = ConsentDebugSettings(debugGeography)
   }
@@ -26,10 +26,10 @@ class ConsentDebugSettings private constructor(val debugGeography: Int) {
 
 class ConsentRequestParameters private constructor(val debugSettings: ConsentDebugSettings?) {
   class Builder {
-    private var underAge = false
     private var debugSettings: ConsentDebugSettings? = null
 
-    fun setTagForUnderAgeOfConsent(underAge: Boolean) = apply { this.underAge = underAge }
+    /** The age tag makes no difference to this stand-in. */
+    fun setTagForUnderAgeOfConsent(underAge: Boolean) = this
 
     fun setConsentDebugSettings(settings: ConsentDebugSettings) = apply { debugSettings = settings }
 
