@@ -24,7 +24,7 @@ class ShowTest : ModuleTestBase() {
     configure(REWARD)
     host.takeEvents()
     assertEquals(mapOf("earned" to true, "type" to "coins", "amount" to 11), host.call("showRewarded", "reward", null))
-    assertEquals(funnel, names().filter { it in funnel })
+    assertEquals(funnel - "onAdImpression", names().filter { it in funnel })
   }
 
   @Test

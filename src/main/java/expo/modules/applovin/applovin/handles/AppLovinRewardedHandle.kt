@@ -120,15 +120,6 @@ internal class AppLovinRewardedHandle(
                 mediationAdapter = mediationAdapter,
             ),
         )
-        // As for interstitials, the display is also the impression.
-        bus.emit(
-            AdEvent.Impression(
-                pool = poolId,
-                responseId = responseId,
-                placement = placement,
-                mediationAdapter = mediationAdapter,
-            ),
-        )
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
