@@ -74,6 +74,7 @@ class PoolsTest : ModuleTestBase() {
     assertEquals(5, sent.first { it.first == "onPoolChanged" && it.second.getString("reason") == "target_changed" }.second.getInt("target"))
     assertEquals(5, sent.count { it.first == "onPoolFetched" })
     host.call("setPoolTarget", "inter", -1)
+    host.idle(50)
     host.call("resetPoolTarget", "inter")
     host.idle(50)
     assertEquals(listOf(0, 1), events("onPoolChanged").filter { it.getString("reason") == "target_changed" }.map { it.getInt("target") })
