@@ -1,5 +1,7 @@
 import com.applovin.sdk.AppLovinSdk
+import com.google.android.ump.UserMessagingPlatform
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -16,6 +18,19 @@ class InitializeTest : ModuleTestBase() {
     assertTrue(AppLovinSdk.getInstance(app).isInitialized)
     assertEquals("waiting_pools", host.call("getInitStatus"))
     configure(FEED)
+    assertEquals("ready", host.call("getInitStatus"))
+  }
+
+  @Test
+  fun consentGivenOnALaterForegroundBuildsThePools() {
+    UserMessagingPlatform.formClosedWithoutChoice = true
+    launch()
+    configure(INTER)
+    assertFalse("onPoolCreated" in names())
+    UserMessagingPlatform.formClosedWithoutChoice = false
+    host.enterForeground()
+    host.idle(300)
+    assertEquals("inter", events("onPoolCreated").single().getString("pool"))
     assertEquals("ready", host.call("getInitStatus"))
   }
 

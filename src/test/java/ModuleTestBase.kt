@@ -79,6 +79,7 @@ abstract class ModuleTestBase {
     AppLovinGraphHolder.reset()
     AppLovinSdk.initError = null
     UserMessagingPlatform.requestFailure = null
+    UserMessagingPlatform.formClosedWithoutChoice = false
     ApplicationLifecycleDispatcher.listeners.clear()
   }
 

@@ -1,5 +1,6 @@
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.widget.TextView
 import expo.modules.applovin.applovin.bridge.AppLovinSlotView
 import expo.modules.applovin.applovin.bridge.NativeAdView
 import org.json.JSONObject
@@ -36,6 +37,8 @@ class NativeAdTest : ModuleTestBase() {
     val view = host.mount("NativeAdView",
       JSONObject("""{"pool":"feed","instanceId":"card-1","placement":"home","skeletonColor":"#DDDDDD"}"""),
       listOf("title", "callToAction")) as NativeAdView
+    host.definition.views["NativeAdView"]!!.addChild(view, TextView(activity).apply { tag = "icon" }, 0)
+    assertEquals(listOf("icon", "title", "callToAction"), (0 until view.childCount).map { view.getChildAt(it).tag })
     host.idle(200)
     val bound = events("onAdBound").single()
     assertEquals("card-1", bound.getString("instanceId"))

@@ -106,6 +106,10 @@ object UserMessagingPlatform {
   @Volatile
   var requestFailure: FormError? = null
 
+  /** Set only by a test's own call: the user closes the consent form without making a choice. */
+  @Volatile
+  var formClosedWithoutChoice = false
+
   private var information: ConsentInformation? = null
 
   @Synchronized
@@ -119,7 +123,7 @@ object UserMessagingPlatform {
   fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) {
     val info = getConsentInformation(activity)
     Handler(Looper.getMainLooper()).post {
-      if (info.consentStatus == ConsentInformation.REQUIRED) {
+      if (info.consentStatus == ConsentInformation.REQUIRED && !formClosedWithoutChoice) {
         info.consentStatus = ConsentInformation.OBTAINED
         info.privacyOptionsRequirementStatus = ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
       }

@@ -47,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -239,8 +240,8 @@ internal class AppLovinGraph(
      * `WaitingPools`.
      */
     suspend fun initialize(activity: Activity): AdOutcome<Unit> = initMutex.withLock {
-        // `bootstrapped` is set only on success, so a failed init comes back through the full
-        // flow. It then gets the cached SDK result.
+        // `bootstrapped` is set only on success with consent, so a failed init comes back through
+        // the full flow (then with the cached SDK result), and one without consent asks again.
         if (bootstrapped) {
             return@withLock when (val s = _initState.value) {
                 is AdsInitState.Ready -> AdOutcome.Ok(Unit)
@@ -316,11 +317,11 @@ internal class AppLovinGraph(
                     }
                 }
             }
+            // Set only after pools and subscriptions are up. Until then, `applyPools` only stores
+            // the config, `fetchOnDemand` defers its work until init finishes, and the next
+            // `initialize` runs the consent flow again.
+            bootstrapped = true
         }
-
-        // Set only after pools and subscriptions are up. Until then, `applyPools` only stores the
-        // config, and `fetchOnDemand` defers its work until init finishes.
-        bootstrapped = true
 
         // Шаг 3: финальный state — `Ready`, если pools-конфиг задан, иначе `WaitingPools`.
         transitionToReadyOrWaitingPools()
@@ -664,7 +665,8 @@ internal class AppLovinGraph(
         lastRequestedByPool.clear()
         lastInitTiming = null
         destroyAndClearActiveHandles()
-        mainScope.launch { lifecycleSignal.detach() }
+        // NonCancellable, so the `cancel` below cannot drop the detach before it runs.
+        mainScope.launch(NonCancellable) { lifecycleSignal.detach() }
         scope.cancel()
         mainScope.cancel()
     }
@@ -692,7 +694,8 @@ internal class AppLovinGraph(
             }
         }
         if (!isOwner) return deferred.await()
-        val outcome = doInitApplovinSdkActually()
+        // NonCancellable, so a cancelled caller cannot turn into a cached init error.
+        val outcome = withContext(NonCancellable) { doInitApplovinSdkActually() }
         // The outcome is cached, including an `Err`. Any later call, including a retried
         // `initialize()` after `Failed`, gets the same result without a new SDK attempt.
         // `doInitApplovinSdkActually` turns every throwable into `Err`, so the deferred always

@@ -282,10 +282,8 @@ class AppLovinModule : Module() {
                 }
 
                 ViewGroup {
-                    // The index is not passed on, so each child is appended after the existing
-                    // children.
-                    AddChildView { parent: NativeAdView, child: View, _: Int ->
-                        parent.addView(child)
+                    AddChildView { parent: NativeAdView, child: View, index: Int ->
+                        parent.addView(child, index)
                     }
                     GetChildCount { parent: NativeAdView -> parent.childCount }
                     GetChildViewAt { parent: NativeAdView, index: Int -> parent.getChildAt(index) }

@@ -46,8 +46,7 @@ internal class OnDemandFetchController(
      * Лимит в [maxAttempts] попыток сбрасывается после успешного bind'а или cancel.
      */
     fun start(pool: PoolId) {
-        // With the default of 3, a fourth start before any successful bind or effective cancel is
-        // refused.
+        // With the default of 3, a fourth start before any successful bind or cancel is refused.
         if (attempts >= maxAttempts) {
             Log.w(TAG, "start: исчерпан лимит попыток ($maxAttempts) для pool=$pool")
             return
@@ -77,10 +76,12 @@ internal class OnDemandFetchController(
                 withContext(Dispatchers.Main.immediate) {
                     if (!isStillVisible()) {
                         Log.d(TAG, "start: view уже не в viewport, bind пропущен")
+                        job = null
                         return@withContext
                     }
                     if (hasActiveHandle()) {
                         Log.d(TAG, "start: handle уже взят, bind пропущен")
+                        job = null
                         return@withContext
                     }
                     val handle = graph.takeNative(pool, placementProvider())
@@ -107,12 +108,11 @@ internal class OnDemandFetchController(
     /** Cancel текущий fetch + сброс счётчика. */
     fun cancel(reason: String) {
         val wasActive = job
-        // With no job running this returns without resetting attempts.
+        attempts = 0
         if (wasActive == null) return
         Log.d(TAG, "cancel ($reason)")
         wasActive.cancel()
         job = null
-        attempts = 0
     }
 
     private companion object {

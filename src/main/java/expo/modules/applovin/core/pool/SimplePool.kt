@@ -186,12 +186,14 @@ class SimplePool<H : AdHandle>(
         if (qsize >= count) return
         if (toStart > 0) launchLoads(toStart)
 
+        // The wait also ends when the pool turns Dead, as no ad can arrive after that.
+        val readyOrDead = combine(isReady, kind) { ready, k -> ready || k == Kind.Dead }
         if (timeoutMs == null) {
-            isReady.first { it }
+            readyOrDead.first { it }
             return
         }
         // On timeout this returns normally without throwing.
-        withTimeoutOrNull(timeoutMs) { isReady.first { it } }
+        withTimeoutOrNull(timeoutMs) { readyOrDead.first { it } }
     }
 
     override fun onBackground() {
@@ -354,6 +356,11 @@ class SimplePool<H : AdHandle>(
         }
         val elapsedMs = SystemClock.elapsedRealtime() - startMs
         mutex.withLock {
+            // A pool destroyed during the load does not queue the handle; it is destroyed instead.
+            if (kind.value != Kind.Active) {
+                runCatching { handle.destroy() }
+                return
+            }
             // An entry expires one hour (3600000 ms) after the load completes, not after the
             // request starts.
             queue.addLast(Entry(handle, clock.now().toEpochMilliseconds() + 60 * 60 * 1000L))
