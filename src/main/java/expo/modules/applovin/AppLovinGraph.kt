@@ -74,7 +74,7 @@ internal class AppLovinGraph(
         private const val DOMAIN_INTERNAL = "expo.modules.applovin"
         private const val TAG = "ExpoAdmob"
         private const val SDK_INIT_CALLBACK_TIMEOUT_MS = 8_000L
-        private const val SDK_INIT_POLL_INTERVAL_MS = 150L
+        internal const val SDK_INIT_POLL_INTERVAL_MS = 150L
 
         internal fun build(
             app: Application,
@@ -279,13 +279,13 @@ internal class AppLovinGraph(
         }
 
         // SDK init прошёл.
-        // AppLovinPrivacySettings.setHasUserConsent уже выставлен в doInitApplovinSdkActually
+        // AppLovinPrivacySettings.setHasUserConsent уже выставлен в doInitApplovinSdk
         // до initialize(), чтобы SDK получил consent до инициализации adapters.
         // Здесь только Meta test/debug flags.
         sdkReady = true
 
         // Meta Audience Network debug-флаги (только debug сборка)
-        if (((app.applicationInfo.flags) and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             MediationConsentBridge.enableMetaTestMode(true)
         }
 
@@ -524,14 +524,13 @@ internal class AppLovinGraph(
         val poolId = handle.poolId
         val placement = handle.placement
         // destroy + refill для любого handle (даже не показанного), чтобы пул не истощался.
-        val branch = "destroy+refill(always)"
         val hadImp = handle.hadImpression
         // `wasShown` is only logged. The handle is destroyed and the pool refilled either way.
         val wasShown = impressionOverride ?: hadImp
         Log.i(
             TAG,
             "releaseNative: handle=${responseId.value}, placement=$placement, hadImpression=$hadImp, " +
-                "impressionOverride=$impressionOverride, wasShown=$wasShown, branch=$branch"
+                "impressionOverride=$impressionOverride, wasShown=$wasShown, branch=destroy+refill(always)"
         )
         // After a rebuild the pool may be gone, in which case the refill is skipped but
         // `Dismissed` is still emitted.
@@ -695,16 +694,16 @@ internal class AppLovinGraph(
         }
         if (!isOwner) return deferred.await()
         // NonCancellable, so a cancelled caller cannot turn into a cached init error.
-        val outcome = withContext(NonCancellable) { doInitApplovinSdkActually() }
+        val outcome = withContext(NonCancellable) { doInitApplovinSdk() }
         // The outcome is cached, including an `Err`. Any later call, including a retried
         // `initialize()` after `Failed`, gets the same result without a new SDK attempt.
-        // `doInitApplovinSdkActually` turns every throwable into `Err`, so the deferred always
+        // `doInitApplovinSdk` turns every throwable into `Err`, so the deferred always
         // completes.
         deferred.complete(outcome)
         return outcome
     }
 
-    private suspend fun doInitApplovinSdkActually(): AdOutcome<Unit> {
+    private suspend fun doInitApplovinSdk(): AdOutcome<Unit> {
         // Колбэк `AppLovinSdk.initialize` может не прилететь (например, при
         // конкуренции с `react-native-applovin-max`). Защищаемся таймаутом
         // + полингом `AppLovinSdk.getInstance(app).isInitialized` как вторичным
@@ -774,7 +773,7 @@ internal class AppLovinGraph(
             val initConfig = builder.build()
 
             // Debug/test builds get AppLovin SDK verbose logging automatically.
-            if (((app.applicationInfo.flags) and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            if ((app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 || config.testMode
                 || devices.isNotEmpty()
             ) {
@@ -846,16 +845,15 @@ internal class AppLovinGraph(
             // timeout. `isInitialized` gets one last check before this is reported as a failure.
             val initCallbackOutcome = withTimeoutOrNull(SDK_INIT_CALLBACK_TIMEOUT_MS) {
                 // Второй путь подтверждения — полинг isInitialized.
-                val pollInterval = SDK_INIT_POLL_INTERVAL_MS
                 // With 8_000 ms and 150 ms this gives 53 checks, about 7_950 ms of polling. The
                 // await below then covers the rest of the budget until the timeout fires.
-                val checks = (SDK_INIT_CALLBACK_TIMEOUT_MS / pollInterval).toInt()
+                val checks = (SDK_INIT_CALLBACK_TIMEOUT_MS / SDK_INIT_POLL_INTERVAL_MS).toInt()
                 repeat(checks) {
                     if (initDeferred.isCompleted) return@withTimeoutOrNull initDeferred.await()
                     // This can return `Ok` before the init callback has finished. In that case the
                     // Google test-device setup inside the callback may not have run yet.
                     if (sdk.isInitialized) return@withTimeoutOrNull AdOutcome.Ok(Unit)
-                    delay(pollInterval)
+                    delay(SDK_INIT_POLL_INTERVAL_MS)
                 }
                 return@withTimeoutOrNull initDeferred.await()
             } ?: run {

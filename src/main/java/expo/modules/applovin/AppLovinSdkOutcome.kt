@@ -17,7 +17,7 @@ internal suspend fun awaitSdkOutcome(
   // There is no timeout. If neither condition is met, polling continues until the coroutine is
   // cancelled.
   while (!done.isCompleted && !sdk.isInitialized) {
-    delay(150L)
+    delay(AppLovinGraph.SDK_INIT_POLL_INTERVAL_MS)
   }
   // The loop ended on the SDK flag alone, so success is reported without our callback's result.
   if (!done.isCompleted) {

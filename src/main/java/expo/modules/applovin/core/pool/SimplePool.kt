@@ -2,6 +2,12 @@ package expo.modules.applovin.core.pool
 
 import android.os.SystemClock
 import android.util.Log
+import expo.modules.applovin.core.SIMPLE_POOL_BASE_DELAY_MS
+import expo.modules.applovin.core.SIMPLE_POOL_JITTER_RATIO
+import expo.modules.applovin.core.SIMPLE_POOL_MAX_DELAY_MS
+import expo.modules.applovin.core.SIMPLE_POOL_MAX_RETRIES
+import expo.modules.applovin.core.SIMPLE_POOL_MULTIPLIER
+import expo.modules.applovin.core.SIMPLE_POOL_TTL_MS
 import expo.modules.applovin.core.ads.AdHandle
 import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.ports.Clock
@@ -361,9 +367,9 @@ class SimplePool<H : AdHandle>(
                 runCatching { handle.destroy() }
                 return
             }
-            // An entry expires one hour (3600000 ms) after the load completes, not after the
-            // request starts.
-            queue.addLast(Entry(handle, clock.now().toEpochMilliseconds() + 60 * 60 * 1000L))
+            // An entry expires one hour (SIMPLE_POOL_TTL_MS) after the load completes, not after
+            // the request starts.
+            queue.addLast(Entry(handle, clock.now().toEpochMilliseconds() + SIMPLE_POOL_TTL_MS))
             _isReady.value = true
         }
         // Сброс backoff
@@ -418,11 +424,10 @@ class SimplePool<H : AdHandle>(
         while (true) {
             val prev = backoff.value
             val newCount = prev.errorCount + 1
-            val delayCap = 5 * 60 * 1000L
             // Jitter multiplies the previous delay, so its spread compounds. The first failure
             // turns 10000 ms into 16000–24000 ms. Every value is capped at 300000 ms.
-            val withJitter = prev.delayMs * 2.0 * jitter()
-            val newDelay = minOf(withJitter.toLong(), delayCap)
+            val withJitter = prev.delayMs * SIMPLE_POOL_MULTIPLIER * jitter()
+            val newDelay = minOf(withJitter.toLong(), SIMPLE_POOL_MAX_DELAY_MS)
             val next = prev.copy(errorCount = newCount, delayMs = newDelay)
             if (backoff.compareAndSet(prev, next)) {
                 bo = backoff.value
@@ -461,7 +466,7 @@ class SimplePool<H : AdHandle>(
 
         // PERMANENT_ERROR_CODES is empty, so in practice only the 11th consecutive error makes the
         // pool Dead. No method here sets kind back to Active.
-        if (isPermanent || bo.errorCount > 10) {
+        if (isPermanent || bo.errorCount > SIMPLE_POOL_MAX_RETRIES) {
             Log.w(TAG, "runOneLoad[${poolId}]: переход в Dead (isPermanent=$isPermanent, errorCount=${bo.errorCount})")
             kind.value = Kind.Dead
             return
@@ -475,15 +480,12 @@ class SimplePool<H : AdHandle>(
         triggerLoadIfNeeded()
     }
 
-    private data class BackoffState(val errorCount: Int = 0, val delayMs: Long = 10_000L)
+    private data class BackoffState(val errorCount: Int = 0, val delayMs: Long = SIMPLE_POOL_BASE_DELAY_MS)
 
-    private fun jitter(): Double {
-        val rnd = Random.nextDouble() // 0..1
-        /**
-         * rnd in [0, 1) gives a factor in [0.8, 1.2).
-         */
-        return 1.0 + (rnd - 0.5) * 0.2 * 2 // ±20%
-    }
+    /**
+     * A random draw in [0, 1) gives a factor in [0.8, 1.2) (±20%).
+     */
+    private fun jitter(): Double = 1.0 + (Random.nextDouble() - 0.5) * SIMPLE_POOL_JITTER_RATIO * 2
 
     private fun errorCodeString(code: Int): String = when (code) {
         NO_FILL_CODE -> "no_fill"
