@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import expo.modules.applovin.applovin.bridge.OnDemandFetchController
-import expo.modules.applovin.applovin.bridge.PathACompatibility
+import expo.modules.applovin.applovin.bridge.NativeAdLoaderReflection
 import expo.modules.applovin.applovin.bridge.ViewportDetector
 import expo.modules.applovin.core.types.AdEvent
 import expo.modules.applovin.core.types.FetchOutcome
@@ -58,15 +58,15 @@ class ViewTest : ModuleTestBase() {
   }
 
   @Test
-  fun pathAOnALoaderWithoutTheMethodsFailsWithAClearError() {
+  fun bindingOnALoaderWithoutTheMethodsFailsWithAClearError() {
     launch(create = false)
-    listOf("methodA", "methodB").forEach {
-      PathACompatibility::class.java.getDeclaredField(it).apply { isAccessible = true }.set(PathACompatibility, null)
+    listOf("bindMethod", "renderMethod").forEach {
+      NativeAdLoaderReflection::class.java.getDeclaredField(it).apply { isAccessible = true }.set(NativeAdLoaderReflection, null)
     }
     val bare = object : MaxNativeAdLoader("unit", activity) {}
     val error = assertThrows(IllegalStateException::class.java) {
-      PathACompatibility.invokeBind(bare, emptyList(), FrameLayout(activity), MaxAd("unit", null))
+      NativeAdLoaderReflection.invokeBind(bare, emptyList(), FrameLayout(activity), MaxAd("unit", null))
     }
-    assertTrue(error.message!!.contains("Path A broken"))
+    assertTrue(error.message!!.contains("MaxNativeAdLoader.a / .b not found"))
   }
 }

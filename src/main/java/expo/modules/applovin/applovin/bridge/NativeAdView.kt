@@ -73,7 +73,7 @@ class NativeAdView(context: Context, appContext: AppContext) : ExpoView(context,
     private fun bind(ad: AppLovinNativeAdHandle) {
         handle = ad
         setBackgroundColor(Color.TRANSPARENT)
-        PathACompatibility.invokeBind(ad.loaderRef, assetViews.values.toList(), this, ad.maxAd)
+        NativeAdLoaderReflection.invokeBind(ad.loaderRef, assetViews.values.toList(), this, ad.maxAd)
         val data = NativeAdBridge.serialize(ad)
         graph.bus.emit(
             AdEvent.AdBound(
@@ -100,7 +100,7 @@ class NativeAdView(context: Context, appContext: AppContext) : ExpoView(context,
             val type = parseNativeAssetType(id)
             findViewWithTag<View>(id)?.let { assetViews[type] = it }
         }
-        handle?.let { PathACompatibility.invokeRegister(it.loaderRef, assetViews.values.toList(), this, it.maxAd) }
+        handle?.let { NativeAdLoaderReflection.invokeRegister(it.loaderRef, assetViews.values.toList(), this, it.maxAd) }
     }
 
     fun destroy() {

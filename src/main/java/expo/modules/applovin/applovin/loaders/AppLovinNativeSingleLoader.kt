@@ -5,7 +5,7 @@ import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
-import expo.modules.applovin.applovin.bridge.PathACompatibility
+import expo.modules.applovin.applovin.bridge.NativeAdLoaderReflection
 import expo.modules.applovin.applovin.handles.AppLovinNativeAdHandle
 import expo.modules.applovin.core.ads.NativeAdHandle
 import expo.modules.applovin.core.bus.EventBus
@@ -37,7 +37,7 @@ class AppLovinNativeSingleLoader(
             val loader = MaxNativeAdLoader(adUnitId.value, activity)
 
             // Runs on the fresh loader before any listener is attached or a load starts.
-            PathACompatibility.verify(loader)
+            NativeAdLoaderReflection.verify(loader)
 
             attachListeners(loader, cont)
 

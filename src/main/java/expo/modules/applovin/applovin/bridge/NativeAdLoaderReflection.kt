@@ -17,9 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * 2) на каждом вызове `invoke`, при `NoSuchMethodException` / любом исключении бросает
  *    понятный `IllegalStateException`.
  */
-object PathACompatibility {
+object NativeAdLoaderReflection {
 
-  private const val TAG = "ExpoAdmob.AppLovinPathA"
+  private const val TAG = "ExpoAdmob.AppLovinReflection"
   // Имена обфусцированных методов SDK.
   const val METHOD_BIND_NAME = "a"
   const val METHOD_RENDER_NAME = "b"
@@ -29,10 +29,10 @@ object PathACompatibility {
    * accessible Method; a racing first call only repeats the lookup.
    */
   @Volatile
-  private var methodA: Method? = null
+  private var bindMethod: Method? = null
 
   @Volatile
-  private var methodB: Method? = null
+  private var renderMethod: Method? = null
 
   // One-shot-флаг для verify().
   private val checked = AtomicBoolean(false)
@@ -46,9 +46,9 @@ object PathACompatibility {
     // the loader class.
     if (!checked.compareAndSet(false, true)) return
     val cls = loader.javaClass
-    val hasA = try {
+    val hasBind = try {
       cls.getDeclaredMethod(
-        "a",
+        METHOD_BIND_NAME,
         List::class.java,
         ViewGroup::class.java,
         MaxAd::class.java,
@@ -57,20 +57,20 @@ object PathACompatibility {
     } catch (e: NoSuchMethodException) {
       false
     }
-    val hasB = try {
-      cls.getDeclaredMethod("b", MaxAd::class.java)
+    val hasRender = try {
+      cls.getDeclaredMethod(METHOD_RENDER_NAME, MaxAd::class.java)
       true
     } catch (e: NoSuchMethodException) {
       false
     }
     // verify never throws, it only logs. Missing methods surface later as IllegalStateException
     // from invokeBind/invokeRegister.
-    if (hasA && hasB) {
-      Log.i(TAG, "verify: Path A methods .a/.b found, native ads OK")
+    if (hasBind && hasRender) {
+      Log.i(TAG, "verify: methods .a/.b found, native ads OK")
     } else {
       val missing = buildString {
-        if (!hasA) append("MaxNativeAdLoader.a(List, ViewGroup, MaxAd) NOT FOUND; ")
-        if (!hasB) append("MaxNativeAdLoader.b(MaxAd) NOT FOUND; ")
+        if (!hasBind) append("MaxNativeAdLoader.a(List, ViewGroup, MaxAd) NOT FOUND; ")
+        if (!hasRender) append("MaxNativeAdLoader.b(MaxAd) NOT FOUND; ")
         append("check SDK version compatibility (expected 13.x).")
       }
       Log.e(TAG, "verify: $missing")
@@ -85,9 +85,9 @@ object PathACompatibility {
   ) {
     try {
       // getDeclaredMethod looks only at the runtime class itself, not its superclasses.
-      val aMethod = methodA ?: loader.javaClass
+      val bind = bindMethod ?: loader.javaClass
         .getDeclaredMethod(
-          "a",
+          METHOD_BIND_NAME,
           List::class.java,
           ViewGroup::class.java,
           MaxAd::class.java,
@@ -95,33 +95,33 @@ object PathACompatibility {
         .apply {
           // Made accessible before caching, so the cached Method never needs it set again.
           isAccessible = true
-          methodA = this
+          bindMethod = this
         }
 
-      val bMethod = methodB ?: loader.javaClass
+      val render = renderMethod ?: loader.javaClass
         .getDeclaredMethod(
-          "b",
+          METHOD_RENDER_NAME,
           MaxAd::class.java,
         )
         .apply {
           isAccessible = true
-          methodB = this
+          renderMethod = this
         }
 
       // a runs before b; if a throws, b is not called.
-      aMethod.invoke(loader, clickableViews, container, ad)
-      bMethod.invoke(loader, ad)
+      bind.invoke(loader, clickableViews, container, ad)
+      render.invoke(loader, ad)
     } catch (e: NoSuchMethodException) {
       // Caught before the generic branch so a missing method gets its own message. Errors thrown
       // inside the SDK arrive wrapped in InvocationTargetException, whose message is often null;
       // the original is in the cause chain.
       throw IllegalStateException(
-        "AppLovin SDK API changed — Path A broken (MaxNativeAdLoader.a / .b not found). " +
+        "AppLovin SDK API changed — MaxNativeAdLoader.a / .b not found. " +
           "Check SDK version compatibility.",
         e,
       )
     } catch (e: Exception) {
-      throw IllegalStateException("AppLovin Path A invocation failed: ${e.message}", e)
+      throw IllegalStateException("AppLovin native ad loader invocation failed: ${e.message}", e)
     }
   }
 
@@ -135,27 +135,27 @@ object PathACompatibility {
     ad: MaxAd,
   ) {
     try {
-      val aMethod = methodA ?: loader.javaClass
+      val bind = bindMethod ?: loader.javaClass
         .getDeclaredMethod(
-          "a",
+          METHOD_BIND_NAME,
           List::class.java,
           ViewGroup::class.java,
           MaxAd::class.java,
         )
         .apply {
           isAccessible = true
-          methodA = this
+          bindMethod = this
         }
 
-      aMethod.invoke(loader, clickableViews, container, ad)
+      bind.invoke(loader, clickableViews, container, ad)
     } catch (e: NoSuchMethodException) {
       throw IllegalStateException(
-        "AppLovin SDK API changed — Path A broken (MaxNativeAdLoader.a / .b not found). " +
+        "AppLovin SDK API changed — MaxNativeAdLoader.a / .b not found. " +
           "Check SDK version compatibility.",
         e,
       )
     } catch (e: Exception) {
-      throw IllegalStateException("AppLovin Path A invocation failed: ${e.message}", e)
+      throw IllegalStateException("AppLovin native ad loader invocation failed: ${e.message}", e)
     }
   }
 }
