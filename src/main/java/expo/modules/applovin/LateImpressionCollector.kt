@@ -14,17 +14,17 @@ internal class LateImpressionCollector(
 
   override suspend fun emit(value: AdEvent) {
     if (value !is AdEvent.Impression) return
-    val handle = value.responseId
-    val pool = value.pool
+    val responseId = value.responseId
+    val poolId = value.pool
     // Handles still in activeHandles are in use and are left alone.
-    if (graph.activeHandles.containsKey(handle)) return
+    if (graph.activeHandles.containsKey(responseId)) return
     // Impressions for a pool not in _pools are dropped.
-    val p = graph._pools[pool] ?: return
+    val pool = graph._pools[poolId] ?: return
     Log.i(
       "ExpoAdmob",
-      "lateImpression: handle=${handle.value} not in activeHandles, evicting from pool $pool",
+      "lateImpression: handle=${responseId.value} not in activeHandles, evicting from pool $poolId",
     )
     // The pool is refilled because this response id can no longer be shown.
-    p.evictAndRefill(handle)
+    pool.evictAndRefill(responseId)
   }
 }

@@ -1,6 +1,7 @@
 package expo.modules.applovin.applovin.bridge
 
 import android.app.Application
+import android.util.Log
 import android.view.View
 import expo.modules.applovin.AppLovinGraph
 import expo.modules.applovin.AppLovinGraphHolder
@@ -184,7 +185,7 @@ class AppLovinModule : Module() {
                 // Before configurePools there are no pools to request from, so no event is emitted
                 // and false is returned.
                 if (!graph.hasPoolsConfig) {
-                    android.util.Log.d(
+                    Log.d(
                         "ExpoApplovin",
                         "probe: pools not configured yet, skip pool='$placement'",
                     )
@@ -241,7 +242,7 @@ class AppLovinModule : Module() {
                 // Both lookup failures only log an error. The promise still resolves, so the JS
                 // caller gets no error.
                 if (currentActivity == null) {
-                    android.util.Log.e(
+                    Log.e(
                         "ExpoApplovin",
                         "updateAssetViews: currentActivity == null, не можем найти хост",
                     )
@@ -251,7 +252,7 @@ class AppLovinModule : Module() {
                     // Activity's window.
                     val nativeAdView = decorView?.findViewById<NativeAdView>(adViewTag)
                     if (nativeAdView == null) {
-                        android.util.Log.e(
+                        Log.e(
                             "ExpoApplovin",
                             "updateAssetViews: хост NativeAdView не найден по adViewTag=$adViewTag",
                         )

@@ -107,11 +107,11 @@ internal class OnDemandFetchController(
 
     /** Cancel текущий fetch + сброс счётчика. */
     fun cancel(reason: String) {
-        val wasActive = job
+        val activeJob = job
         attempts = 0
-        if (wasActive == null) return
+        if (activeJob == null) return
         Log.d(TAG, "cancel ($reason)")
-        wasActive.cancel()
+        activeJob.cancel()
         job = null
     }
 

@@ -139,15 +139,15 @@ class UmpConsentGate(
     private suspend fun doInitialize(activity: Activity): AdOutcome<Unit> {
         // Fixed order: params → request → load+show → flags.
         val params = buildParams(activity)
-        val r1 = requestUpdate(activity, params)
-        if (r1 is AdOutcome.Err) {
+        val updateOutcome = requestUpdate(activity, params)
+        if (updateOutcome is AdOutcome.Err) {
             // Init failed before we could read consent status — record an
             // unknown snapshot so the consent info event still reports both states.
             lastConsentSnapshot = ConsentSnapshot(
                 before = ConsentStatus.Unknown,
                 after = ConsentStatus.Unknown,
             )
-            return r1
+            return updateOutcome
         }
         val consentBefore = toCore(consentInformation.consentStatus)
         Log.i(
@@ -157,15 +157,15 @@ class UmpConsentGate(
         )
         // Signal the consent init stage when a consent form is available.
         if (consentInformation.isConsentFormAvailable) {
-            bus.emit(expo.modules.applovin.core.types.AdEvent.InitStateChanged("consent"))
+            bus.emit(AdEvent.InitStateChanged("consent"))
         }
-        val r2 = loadAndShowFormIfRequired(activity)
-        if (r2 is AdOutcome.Err) {
+        val formOutcome = loadAndShowFormIfRequired(activity)
+        if (formOutcome is AdOutcome.Err) {
             lastConsentSnapshot = ConsentSnapshot(
                 before = consentBefore,
                 after = ConsentStatus.Unknown,
             )
-            return r2
+            return formOutcome
         }
         refreshFlags()
         val consentAfter = toCore(consentInformation.consentStatus)

@@ -75,7 +75,7 @@ internal class AppLovinInterstitialHandle(
     @Volatile var isDestroyed: Boolean = false
         private set
 
-    private val _wasClicked = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val _wasClicked = AtomicBoolean(false)
 
     @Volatile private var onDismissListener: (() -> Unit)? = null
     @Volatile private var onFailListener: ((AdError.Show) -> Unit)? = null

@@ -44,10 +44,7 @@ internal class AppLovinNativeAdHandle(
         private const val TAG: String = "ExpoAdmob.AppLovinNH"
     }
 
-    @Volatile private var _placement: String? = null
-    override var placement: String?
-        get() = _placement
-        set(value) { _placement = value }
+    @Volatile override var placement: String? = null
 
     @Volatile var isDestroyed: Boolean = false
         private set
@@ -74,7 +71,7 @@ internal class AppLovinNativeAdHandle(
             AdEvent.Clicked(
                 poolId,
                 responseId,
-                _placement,
+                placement,
                 mediaAspectRatio,
                 null,
                 mediationAdapter,
@@ -94,9 +91,7 @@ internal class AppLovinNativeAdHandle(
     internal val mediaAspectRatio: Double? = runCatching {
         // Example: 1.7777 becomes 177.77, rounds to 178, and yields 1.78. A zero or negative
         // ratio, or any exception while reading it, gives null.
-        val nativeAd = maxAd.nativeAd
-        val raw = nativeAd?.mediaContentAspectRatio
-        raw?.toDouble()?.takeIf { it > 0.0 }
+        maxAd.nativeAd?.mediaContentAspectRatio?.toDouble()?.takeIf { it > 0.0 }
             ?.let { v -> (v * 100.0).roundToLong() / 100.0 }
     }.getOrNull()
 

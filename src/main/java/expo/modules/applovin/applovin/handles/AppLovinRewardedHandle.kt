@@ -108,14 +108,14 @@ internal class AppLovinRewardedHandle(
         // Zero means markShowStart was never called. The start time must come from
         // SystemClock.elapsedRealtime; for example, a start of 10_000 and display at 12_500 gives
         // 2_500 ms.
-        val loadToShowMs = if (showStartedAtMs > 0L) {
+        val requestToShownMs = if (showStartedAtMs > 0L) {
             SystemClock.elapsedRealtime() - showStartedAtMs
         } else 0L
         bus.emit(
             AdEvent.Shown(
                 pool = poolId,
                 responseId = responseId,
-                requestToShownMs = loadToShowMs,
+                requestToShownMs = requestToShownMs,
                 placement = placement,
                 mediationAdapter = mediationAdapter,
             ),

@@ -27,13 +27,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class AppLovinInterstitialSingleLoader(
     private val activity: Activity,
     private val adUnitId: AdUnitId,
-    poolId: PoolId,
-    clock: Clock,
-    bus: EventBus,
+    private val poolId: PoolId,
+    private val clock: Clock,
+    private val bus: EventBus,
 ) : SingleLoader<FullScreenAdHandle> {
-    private val poolId: PoolId = poolId
-    private val clock: Clock = clock
-    private val bus: EventBus = bus
 
     @Suppress("DEPRECATION")
     override suspend fun load(): FullScreenAdHandle =
