@@ -482,10 +482,11 @@ class SimplePool<H : AdHandle>(
 
     private data class BackoffState(val errorCount: Int = 0, val delayMs: Long = SIMPLE_POOL_BASE_DELAY_MS)
 
-    /**
-     * A random draw in [0, 1) gives a factor in [0.8, 1.2) (±20%).
-     */
-    private fun jitter(): Double = 1.0 + (Random.nextDouble() - 0.5) * SIMPLE_POOL_JITTER_RATIO * 2
+    private fun jitter(): Double {
+        val rnd = Random.nextDouble() // 0..1
+        // rnd in [0, 1) gives a factor in [0.8, 1.2).
+        return 1.0 + (rnd - 0.5) * SIMPLE_POOL_JITTER_RATIO * 2 // ±20%
+    }
 
     private fun errorCodeString(code: Int): String = when (code) {
         NO_FILL_CODE -> "no_fill"
